@@ -205,7 +205,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
      */
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             // Without a menu item yet, the request is remembered and replayed by
             // onCreateOptionsMenu.
             refreshPending = false;
@@ -219,7 +219,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
      */
     protected final void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // onRefreshFinished is called even when there is no menu item to stop, including from
@@ -284,12 +284,12 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
             }
         }
 
-        return new android.support.v4.content.d(this, YouTubeContract.Video.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, YouTubeContract.Video.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube, menu);
         refreshItem = menu.findItem(R.id.refresh);
 
         // This replays a startRefreshing call that arrived before the menu existed.
@@ -316,7 +316,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
     public void onLoadFinished(Loader loader, Object result) {
         Cursor result1 = (Cursor) result;
         // Only the channel-videos loader feeds the list. Other ids are ignored.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case LOADER_CHANNEL_VIDEOS:
                 swapCursor(result1);
                 break;
