@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,6 +42,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeActivityTest {
+
+    private static final String STARTING = "com.Seltezo.Bathroom.Cleaning.Sparkle.Sink.Cleaner.Tips.intent.action.FEED_STARTING";
 
     /** Stand-in for the YouTube feed server: serves the feed text set here by path, 404 for others */
     private static final Map<String, String> FEEDS = new ConcurrentHashMap<>();
@@ -67,23 +73,20 @@ public class YouTubeActivityTest {
 
     /** A channel feed holding the videos with these ids, published on days 1 to 9 of a month by id */
     private static String feed(String next, String... ids) {
-        StringBuilder xml = new StringBuilder("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:yt=\"http://www.youtube.com/xml/schemas/2015\""
-                + " xmlns:media=\"http://search.yahoo.com/mrss/\"><title>Channel</title>");
+        StringBuilder xml = new StringBuilder("<feed><title>Channel</title>");
         if (next != null) {
             xml.append("<link rel=\"next\" href=\"" + next + "\"/>");
         }
         for (String id : ids) {
             xml.append("<entry><yt:videoId>" + id + "</yt:videoId><title>Video " + id + "</title><published>2024-01-0" + id
-                    + "T10:00:00+00:00</published><media:group><media:title>Video " + id + "</media:title><media:thumbnail url=\"http://i/"
+                    + "T10:00:00+00:00</published><media:group><media:thumbnail url=\"http://i/"
                     + id + ".jpg\"/><media:description>About " + id + "</media:description></media:group></entry>");
         }
         return xml.append("</feed>").toString();
     }
 
     private YouTubeActivity launch() {
-        YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return activity;
+        return Robolectric.buildActivity(YouTubeActivity.class).setup().get();
     }
 
     /** Runs the service that the activity started, as Android would, and delivers its broadcasts */
@@ -91,7 +94,6 @@ public class YouTubeActivityTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         Robolectric.buildIntentService(YouTubeService.class, started).create().handleIntent();
-        shadowOf(getMainLooper()).idle();
     }
 
     /** Waits for the list's loader, then checks the titles shown, row by row */
@@ -133,10 +135,86 @@ public class YouTubeActivityTest {
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
 
         runService();
+        assertEquals(STARTING, shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTitles(activity, "Video 2;Video 1;");
         ListView list = activity.findViewById(R.id.list);
         assertEquals("About 2", ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getText());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         assertTrue(lastUpdate().length() > 0);
+    }
+
+    @Test
+    public void nextPageIsFollowedOnRequestAndVideosLeftOutAreDropped() throws Exception {
+        FEEDS.put("/feeds/videos.xml", feed(url.replace("videos", "page2"), "1", "2"));
+        FEEDS.put("/feeds/page2.xml", feed(null, "3"));
+        YouTubeActivity activity = launch();
+        runService();
+        assertTitles(activity, "Video 2;Video 1;");
+
+        FEEDS.put("/feeds/videos.xml", feed(url.replace("videos", "page2"), "2"));
+        activity.loadFeed(true, true);
+        runService();
+        assertTitles(activity, "Video 3;Video 2;");
+    }
+
+    @Test
+    public void unreadableFeedStopsRefreshAndKeepsVideos() throws Exception {
+        FEEDS.put("/feeds/videos.xml", feed(null, "1"));
+        YouTubeActivity activity = launch();
+        runService();
+        assertTitles(activity, "Video 1;");
+
+        FEEDS.clear();
+        activity.reloadFeed();
+        assertEquals("", lastUpdate());
+        runService();
+        assertTrue(lastUpdate().length() > 0);
+        assertEquals(1, app.getContentResolver().query(YouTubeContract.Video.CONTENT_URI, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void refreshProgressWaitsForTheMenuAndStopsWhenProcessed() {
+        FEEDS.put("/feeds/videos.xml", feed(null, "1"));
+        ActivityController<YouTubeActivity> controller = Robolectric.buildActivity(YouTubeActivity.class).create();
+        app.sendBroadcast(new Intent(STARTING).putExtra("URL", url));
+        YouTubeActivity activity = controller.start().resume().visible().get();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        runService();
+        assertNull(refresh.getActionView());
+        app.sendBroadcast(new Intent(STARTING).putExtra("URL", "http://localhost/other"));
+        shadowOf(getMainLooper()).idle();
+        assertNull(refresh.getActionView());
+
+        // Inside the 5-minute window the refresh item still loads, one load at a time
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        runService();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void pauseStopsAndResumeLoadsOnlyWhenStale() {
+        ActivityController<YouTubeActivity> controller = Robolectric.buildActivity(YouTubeActivity.class).setup();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        controller.pause();
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().size());
+
+        // last_update 3 and 6 minutes ago, and unreadable
+        String[] stamps = { minutesAgo(3), minutesAgo(6), "unreadable" };
+        boolean[] loads = { false, true, true };
+        for (int i = 0; i < stamps.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put("last_update", stamps[i]);
+            app.getContentResolver().update(YouTubeContract.Channel.CONTENT_URI, values, "link=?", new String[] { url });
+            controller.resume();
+            assertEquals(stamps[i], loads[i], shadowOf(app).getNextStartedService() != null);
+            controller.pause();
+        }
+    }
+
+    private static String minutesAgo(int minutes) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - minutes * 60000));
     }
 }
