@@ -8,7 +8,7 @@ import android.net.Uri;
 public final class YouTubeContract {
 
     /** Authority of YouTubeProvider */
-    public static final String AUTHORITY = "com.Seltezo.Bathroom.Cleaning.Sparkle.Sink.Cleaner.Tips.youtube";
+    private static final String AUTHORITY = "com.Seltezo.Bathroom.Cleaning.Sparkle.Sink.Cleaner.Tips.youtube";
 
     /** Channels: _id, title, link, last_update */
     public static final class Channel {
