@@ -42,7 +42,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
     int themeId = -1;
 
     /** URL for the YouTube feed */
-    private static String feedUrl;
+    private String feedUrl;
 
     /**
      * Local ID for this feed's channel
@@ -238,8 +238,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // feedUrl is static, so this assignment also changes the URL that both receivers compare
-        // broadcasts against.
+        // Each activity keeps its own feed URL, which both receivers compare broadcasts against.
         feedUrl = getFeedUrl();
         if (themeId == -1) {
             themeId = ThemeHelper.getThemeId(this);

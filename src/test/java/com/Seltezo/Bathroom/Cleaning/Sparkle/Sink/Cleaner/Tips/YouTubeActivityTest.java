@@ -212,6 +212,20 @@ public class YouTubeActivityTest {
             assertEquals(stamps[i], loads[i], shadowOf(app).getNextStartedService() != null);
             controller.pause();
         }
+
+        // A second feed screen leaves this one's feed as it was
+        Robolectric.buildActivity(OtherFeedActivity.class).setup().pause();
+        shadowOf(app).clearStartedServices();
+        controller.resume();
+        assertEquals(url, shadowOf(app).getNextStartedService().getStringExtra("URL"));
+    }
+
+    /** Another channel's feed screen */
+    public static class OtherFeedActivity extends YouTubeActivity {
+        @Override
+        protected String getFeedUrl() {
+            return "http://localhost/other";
+        }
     }
 
     private static String minutesAgo(int minutes) {
