@@ -24,7 +24,7 @@ import java.util.Date;
  * Base class for activities that show a YouTube feed.
  */
 public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
-        implements LoaderManager.LoaderCallbacks {
+        implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /** Loader id for this activity's data */
     private static final int LOADER_CHANNEL_VIDEOS = 1;
@@ -312,18 +312,17 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object result) {
-        Cursor result1 = (Cursor) result;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
         // Only the channel-videos loader feeds the list. Other ids are ignored.
         switch (loader.getId()) {
             case LOADER_CHANNEL_VIDEOS:
-                swapCursor(result1);
+                swapCursor(result);
                 break;
         }
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's reference to the old cursor once the loader resets it.
         swapCursor(null);
     }
