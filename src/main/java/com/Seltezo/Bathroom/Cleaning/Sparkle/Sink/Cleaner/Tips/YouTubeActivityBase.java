@@ -393,11 +393,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
     public class YouTubeResponseReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context c, Intent i) {
-            String feed = i.getStringExtra(URL);
-            boolean starting = i.getBooleanExtra("STARTING", false);
+        public void onReceive(Context context, Intent intent) {
+            String feed = intent.getStringExtra(URL);
+            boolean starting = intent.getBooleanExtra("STARTING", false);
 
-            if (i.getAction().equals("com.Seltezo.Bathroom.Cleaning.Sparkle.Sink.Cleaner.Tips.intent.action.FEED_STARTING")) {
+            if (intent.getAction().equals("com.Seltezo.Bathroom.Cleaning.Sparkle.Sink.Cleaner.Tips.intent.action.FEED_STARTING")) {
                 startRefreshing();
             } else if (feed != null && feed.equals(feedUrl)) {
                 // A STARTING extra keeps the animation running. Any other processed broadcast for
