@@ -272,7 +272,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
         String selection = "channel_id = ?";
         String[] selectionArgs = new String[] { channelIdString };
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             // Prefs are keyed by the channel id string. When a date is stored, only videos whose
             // last_update is at or after it are shown.
