@@ -118,19 +118,19 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity
                 } else {
                     Date lastUpdate = DateUtils.parseDate(lastUpdateText);
                     if (lastUpdate != null) {
-                        Calendar minutesAgo = Calendar.getInstance();
-                        minutesAgo.setTime(lastUpdate);
+                        Calendar fiveMinutesLater = Calendar.getInstance();
+                        fiveMinutesLater.setTime(lastUpdate);
                         // The feed counts as fresh for 5 minutes after its last update. Example:
                         // last update 10:00 gives 10:05; a load happens at 10:06 (compare < 0) but
                         // not at 10:03 or exactly 10:05.
-                        minutesAgo.add(Calendar.MINUTE, 5);
-                        Date fiveMinutesAgo = minutesAgo.getTime();
+                        fiveMinutesLater.add(Calendar.MINUTE, 5);
+                        Date freshUntil = fiveMinutesLater.getTime();
                         Date updateDate = DateUtils.parseDate(now);
 
                         // If either date fails to parse, compare stays -1 and the feed is loaded.
                         int compare = -1;
-                        if (fiveMinutesAgo != null && updateDate != null) {
-                            compare = fiveMinutesAgo.compareTo(updateDate);
+                        if (freshUntil != null && updateDate != null) {
+                            compare = freshUntil.compareTo(updateDate);
                         }
 
                         shouldLoad = (compare < 0);
